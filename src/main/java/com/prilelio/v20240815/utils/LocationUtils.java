@@ -35,8 +35,8 @@ public class LocationUtils {
     private boolean isSingleLocation = false;
 
     private LocationUtils(Context context) {
-        // The application context keeps the static singleton from holding an Activity.
-        this.mContext = context.getApplicationContext();
+        // The first caller's Activity is kept: requestLocationPermission needs it to ask.
+        this.mContext = context;
         initLocationManager();
     }
 
