@@ -91,7 +91,7 @@ public class MainActivityTest {
 
     @Test
     public void launcherShowsPageWithBridgeAndHiddenBanner() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(FINE);
         Activity activity = launch().get();
 
         assertTrue(activity instanceof MainActivity);
@@ -108,7 +108,7 @@ public class MainActivityTest {
 
     @Test
     public void bridgeHandsEachStringUnchangedToSdk() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(FINE);
         JavaScriptUtils bridge = (JavaScriptUtils) shadowOf(webView(launch().get()))
                 .getJavascriptInterface(MainActivity.JS_INTERFACE_NAME);
         ShadowLog.clear();
@@ -128,15 +128,14 @@ public class MainActivityTest {
 
     @Test
     public void bannerShowsHidesAndLeavesDecorOnDestroy() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(FINE);
         ActivityController<Activity> controller = launch();
         NoticeUtils banner = NoticeUtils.getInstance(controller.get());
 
         banner.showNotice("网络异常");
-        assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals("网络异常", ((TextView) banner.getChildAt(0)).getText().toString());
+        assertEquals("网络异常", bannerText(controller.get()));
         banner.hideNotice();
-        assertEquals(View.GONE, banner.getVisibility());
+        assertNull(bannerText(controller.get()));
 
         controller.destroy();
         assertNull(banner.getParent());
