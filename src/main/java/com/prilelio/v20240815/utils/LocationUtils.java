@@ -140,10 +140,11 @@ public class LocationUtils {
                 // 单次定位时立即返回最近一次已知位置
                 Location lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 // In single mode the cached fix is reported at once. stopLocation then clears the
-                // callback.
+                // callback, and the network branch is skipped so no updates stay registered.
                 if (lastLocation != null && isSingleLocation) {
                     onSuccess(lastLocation);
                     stopLocation();
+                    return;
                 }
                 Log.d(TAG, "注册GPS定位监听成功");
             }
@@ -157,8 +158,7 @@ public class LocationUtils {
                         locationListener
                 );
                 Location lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                // This callback check keeps the network branch from reporting again after the GPS
-                // branch has already delivered and stopped.
+                // With no callback there is no one to report to, so updates stay registered.
                 if (lastLocation != null && isSingleLocation && locationCallback != null) {
                     onSuccess(lastLocation);
                     stopLocation();
