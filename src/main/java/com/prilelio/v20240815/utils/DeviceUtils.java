@@ -12,8 +12,7 @@ public class DeviceUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return null;
         }
-        String imei = getDeviceId(context);
-        return imei;
+        return getDeviceId(context);
     }
 
     private static String getDeviceId(Context context) {
