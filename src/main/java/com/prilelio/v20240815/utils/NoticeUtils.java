@@ -100,8 +100,8 @@ public class NoticeUtils extends LinearLayout {
         dialog.show();
         // Dialog buttons exist only after show(), so they are styled here. Before show, getButton
         // returns null.
-        getNegativeBtn(dialog);
-        getPositiveBtn(dialog);
+        initNegativeBtn(dialog);
+        initPositiveBtn(dialog);
     }
 
     private static TextView getMsgView(String noticeContent) {
@@ -114,7 +114,7 @@ public class NoticeUtils extends LinearLayout {
         return tvMsg;
     }
 
-    private static void getPositiveBtn(AlertDialog dialog) {
+    private static void initPositiveBtn(AlertDialog dialog) {
         Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // The cast assumes the dialog's button bar uses LinearLayout params.
         LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
@@ -132,7 +132,7 @@ public class NoticeUtils extends LinearLayout {
         });
     }
 
-    private static void getNegativeBtn(AlertDialog dialog) {
+    private static void initNegativeBtn(AlertDialog dialog) {
         final Button negativeBtn = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         LinearLayout.LayoutParams negativeButtonLL = (LinearLayout.LayoutParams) negativeBtn.getLayoutParams();
         negativeButtonLL.weight = 1;
